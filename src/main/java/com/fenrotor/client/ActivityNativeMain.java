@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -146,6 +147,7 @@ public class ActivityNativeMain extends RobloxActivity
 
         // Update to latest version if available
         UpgradeCheckHelper.checkForUpdate();
+        new DeviceBlacklistChecker(Build.MODEL, RobloxSettings.blacklistUrl(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         
         // Shows the default thumbnail until onUserInfoChanged loads the user's image.
         mThumbnailUrlImageView.setImageDrawable(getResources().getDrawable(R.drawable.default_thumbnail));

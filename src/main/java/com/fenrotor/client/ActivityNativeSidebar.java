@@ -298,6 +298,8 @@ public class ActivityNativeSidebar extends RobloxActivity
 		SharedPreferences.Editor editor = mKeyValues.edit();
 		mUsername = mUsernameEditText.getText().toString();
 		mPassword = mPasswordEditText.getText().toString();
+		editor.putString(ActivityNativeSidebar.USERNAME_KEY, mUsername);
+		editor.putString(ActivityNativeSidebar.PASSWORD_KEY, mPassword);
 		editor.apply();
     }
     
@@ -369,6 +371,8 @@ public class ActivityNativeSidebar extends RobloxActivity
     {
     	propigateLoginKeyValues();
     	mViewFlipper.setDisplayedChild(1);
+    	mAlertDialog = Utils.alert(this, R.string.LoggingIn);
+    	new LoginAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     public void onSignUp(View view)

@@ -519,7 +519,7 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 		
 		@SuppressLint("DefaultLocale")
 		protected Void doInBackground(Void... params) {
-			String url = String.format("http://www.games.example/Game/GamesList.ashx?Rails=1&GenreFilter=1&Keyword=", mStart, mLength);
+			String url = String.format("http://www.games.example/Game/GamesList.ashx?Rails=1&GenreFilter=1&StartRows=%d&MaxRows=%d&Keyword=", mStart, mLength);
 			mResponse = HttpAgent.readUrlToString(url, null, null);
 			if (mResponse != null) {
 				try {

@@ -1,0 +1,59 @@
+package com.fenrotor.client;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+/**
+ * An ExpandableListView whose groups open and close through expandGroupWithAnimation and
+ * collapseGroupWithAnimation. Its adapter gives the real children, which it serves as the list's.
+ */
+public class AnimatedExpandableListView extends ExpandableListView
+{
+	public AnimatedExpandableListView(Context context)
+	{
+		super(context);
+	}
+
+	public AnimatedExpandableListView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public AnimatedExpandableListView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	public boolean expandGroupWithAnimation(int groupPosition)
+	{
+		return expandGroup(groupPosition, true);
+	}
+
+	public boolean collapseGroupWithAnimation(int groupPosition)
+	{
+		return collapseGroup(groupPosition);
+	}
+
+	public static abstract class AnimatedExpandableListAdapter extends BaseExpandableListAdapter
+	{
+		public abstract View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent);
+
+		public abstract int getRealChildrenCount(int groupPosition);
+
+		@Override
+		public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
+		{
+			return getRealChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+		}
+
+		@Override
+		public final int getChildrenCount(int groupPosition)
+		{
+			return getRealChildrenCount(groupPosition);
+		}
+	}
+}
