@@ -1,5 +1,6 @@
 package com.fenrotor.client;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -47,6 +48,10 @@ final class Site
 				start();
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// The installed apk, as a device holds it: the site's, so the apk update asks nothing.
+		File installed = new File(app.getPackageCodePath());
+		installed.getParentFile().mkdirs();
+		Files.copy(new File(data(), "DooDooBlox.apk").toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RobloxService.class),
 			Robolectric.setupService(RobloxService.class).onBind(null));
 	}
@@ -88,6 +93,13 @@ final class Site
 		org.robolectric.android.controller.ActivityController<ActivityNativeMain> c = Robolectric.buildActivity(ActivityNativeMain.class, intent).create();
 		shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.focusable_view));
 		return c.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Logs in on the site, as an earlier run of the app would have, and marks the app logged in. */
+	static void loggedIn(String name, String password)
+	{
+		assertNotNull(HttpAgent.readUrlToString(RobloxSettings.loginUrl(), "username=" + name + "&password=" + password, null));
+		RobloxSettings.mKeyValues.edit().putString("username", name).putBoolean("logged_in", true).commit();
 	}
 
 	/** Changes one setting of the stand-in's site.properties. */
