@@ -1,11 +1,21 @@
 package com.fenrotor.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeMainTest
@@ -71,5 +82,166 @@ public class NativeMainTest
 		ActivityNativeMain a = logIn("builderman", "wrong");
 		Site.waitForDialog(a.getString(R.string.InvalidUsernameOrPw));
 		assertEquals(0, shown(a, R.id.view_flipper));
+	}
+
+	@Test
+	public void emptyPasswordIsRefused() throws Exception
+	{
+		ActivityNativeMain a = logIn("builderman", "");
+		Site.waitForDialog(a.getString(R.string.NoSignupPasswordError));
+	}
+
+	@Test
+	public void siteStatusesOfALoginAreToldToTheUser() throws Exception
+	{
+		Site.waitForDialog(logIn("pending", "waiting1").getString(R.string.NeedsExternalLogin));
+		for (int i = 0; i < 5; i++)
+			Site.waitForDialog(logIn("flooded", "guess" + i).getString(R.string.InvalidUsernameOrPw));
+		Site.waitForDialog(logIn("flooded", "guess5").getString(R.string.TooManyAttempts));
+	}
+
+	@Test
+	public void loginReplyWithAFieldMissingLogsOut() throws Exception
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		assertFalse(a.onLogin(new JSONObject("{\"UserInfo\":{\"UserName\":\"x\",\"RobuxBalance\":1}}"), true));
+		Site.waitForDialog(a.getString(R.string.UnexpectedError, "Missing User Info"));
+		assertFalse(RobloxSettings.mKeyValues.getBoolean("logged_in", true));
+	}
+
+	@Test
+	public void rememberedPasswordLogsInAgainWhenTheSessionEnded() throws Exception
+	{
+		RobloxSettings.mKeyValues.edit().putString("username", "builderman").putString("password", ConfigEncryption.encrypt("bricks123"))
+			.putBoolean("password_checkbox", true).putBoolean("logged_in", true).commit();
+		ActivityNativeMain a = Site.startMain(null);
+		Site.waitFor(() -> Site.text(a, R.id.robux_balance).equals(" 500"));
+		assertTrue(RobloxSettings.hasSession());
+		assertEquals(1, shown(a, R.id.view_flipper));
+	}
+
+	@Test
+	public void endedSessionWithoutAPasswordLogsOut() throws Exception
+	{
+		RobloxSettings.mKeyValues.edit().putString("username", "builderman").putBoolean("logged_in", true).commit();
+		ActivityNativeMain a = Site.startMain(null);
+		Site.waitForDialog(a.getString(R.string.LoggedOut));
+		assertEquals(0, shown(a, R.id.sidebar_flipper));
+	}
+
+	@Test
+	public void playNowWithAnEmptyFieldShowsTheGuestView()
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		a.findViewById(R.id.play_now_button).performClick();
+		assertEquals(1, shown(a, R.id.view_flipper));
+		assertEquals(0, shown(a, R.id.sidebar_flipper));
+	}
+
+	@Test
+	public void signUpCreatesAnAccountAndLogsItIn() throws Exception
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		a.findViewById(R.id.sign_up_button).performClick();
+		a.findViewById(R.id.signup_ok).performClick();
+		Site.waitForDialog(a.getString(R.string.NoSignupUsernameError));
+		String name = "maker" + System.nanoTime();
+		((EditText) a.findViewById(R.id.signup_username)).setText(name);
+		((EditText) a.findViewById(R.id.signup_password)).setText("pw1");
+		a.findViewById(R.id.signup_ok).performClick();
+		Site.waitFor(() -> a.findViewById(R.id.signup_ok) == null);
+		assertEquals(name, Site.text(a, R.id.username_textview));
+		assertEquals(1, shown(a, R.id.view_flipper));
+	}
+
+	@Test
+	public void signUpOfATakenNameKeepsTheFormAndCancelClosesIt() throws Exception
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		a.findViewById(R.id.sign_up_button).performClick();
+		((EditText) a.findViewById(R.id.signup_username)).setText("builderman");
+		((EditText) a.findViewById(R.id.signup_password)).setText("pw1");
+		a.findViewById(R.id.signup_ok).performClick();
+		Site.waitForDialog(a.getString(R.string.SignUpFailed, "UsernameTaken"));
+		a.findViewById(R.id.signup_cancel).performClick();
+		assertNull(a.findViewById(R.id.signup_ok));
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndBackReturns() throws Exception
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		a.findViewById(R.id.about_button).performClick();
+		Site.waitFor(() -> a.findViewById(R.id.about_text) != null);
+		assertTrue(Site.text(a, R.id.about_text).contains(BuildConfig.VERSION_NAME));
+		// Back: the platform's Activity.onBackPressed pops the back stack (Robolectric's finishes).
+		assertTrue(a.getFragmentManager().popBackStackImmediate());
+		Site.waitFor(() -> a.findViewById(R.id.about_text) == null);
+	}
+
+	@Test
+	public void sectionButtonsOpenTheWebViewAndAllButGamesNeedALogin() throws Exception
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		a.findViewById(R.id.catalog).performClick();
+		Site.waitForDialog(a.getString(R.string.YouMustLogin));
+		a.findViewById(R.id.games).performClick();
+		assertEquals(RobloxSettings.gamesUrl(), shadowOf(a).getNextStartedActivity().getStringExtra("roblox_url"));
+
+		Site.loggedIn("builderman", "bricks123");
+		ActivityNativeMain b = Site.startMain(null);
+		b.findViewById(R.id.catalog).performClick();
+		Intent web = shadowOf(b).getNextStartedActivity();
+		assertEquals(ActivityWebView.class.getName(), web.getComponent().getClassName());
+		assertEquals(RobloxSettings.catalogUrl(), web.getStringExtra("roblox_url"));
+	}
+
+	@Test
+	public void searchOpensTheSearchResults()
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		EditText search = (EditText) a.findViewById(R.id.search);
+		search.setText("tiny obby");
+		search.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals(RobloxSettings.searchGamesUrl("tiny+obby"), shadowOf(a).getNextStartedActivity().getStringExtra("roblox_url"));
+	}
+
+	@Test
+	public void logoutEndsTheSiteSession() throws Exception
+	{
+		ActivityNativeMain a = logIn("builderman", "bricks123");
+		Site.waitFor(() -> shown(a, R.id.view_flipper) == 1);
+		String session = CookieManager.getInstance().getCookie(RobloxSettings.baseUrl());
+		a.findViewById(R.id.logout).performClick();
+		assertEquals(0, shown(a, R.id.view_flipper));
+		Site.waitFor(() -> !RobloxSettings.hasSession());
+		CookieManager.getInstance().setCookie(RobloxSettings.baseUrl(), session);
+		assertNull(HttpAgent.readUrlToString(RobloxSettings.userInfoUrl(), null, null));
+	}
+
+	@Test
+	public void siteAlertShowsItsTextWhenVisible() throws Exception
+	{
+		ActivityNativeMain a = Site.startMain(null);
+		WebView alert = (WebView) a.findViewById(R.id.siteAlertWebView);
+		Site.waitFor(() -> alert.getVisibility() == View.VISIBLE);
+		String html = shadowOf(alert).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("bgColor=\"#3060C0\"") && html.contains("Scheduled maintenance tonight"));
+
+		Site.set("alert.visible", "false");
+		a.findViewById(R.id.play_now_button).performClick();
+		Site.waitFor(() -> alert.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void listedDeviceIsWarnedAndItsGameStartsBlocked() throws Exception
+	{
+		Site.set("blacklist", "Other,robolectric");
+		ActivityNativeMain a = Site.startMain(null);
+		Site.waitForDialog(a.getString(R.string.UnsupportedDeviceSkippable, "robolectric"));
+		ActivityWebView web = WebViewTest.open(RobloxSettings.gamesUrl()).get();
+		WebViewTest.tap(web, "http://play.example/games/start?placeid=2020");
+		Site.waitForDialog(web.getString(R.string.UnsupportedDevice, "robolectric"));
+		assertNull(shadowOf(web).getNextStartedActivity());
 	}
 }
