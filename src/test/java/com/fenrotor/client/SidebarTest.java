@@ -1,0 +1,137 @@
+package com.fenrotor.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SidebarTest
+{
+	private ActivityNativeSidebar a;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Site.setUp();
+		a = Robolectric.setupActivity(ActivityNativeSidebar.class);
+	}
+
+	/** Robolectric draws no frames: settle the drawer as frames would. */
+	private void settle(DrawerLayout drawer)
+	{
+		for (int frame = 0; frame < 100; frame++)
+		{
+			ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+	}
+
+	private String pageText()
+	{
+		return ((TextView) a.getFragmentManager().findFragmentById(R.id.page_fragment).getView()).getText().toString();
+	}
+
+	@Test
+	public void hamburgerOpensAndClosesTheDrawer()
+	{
+		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.sidebar_drawer);
+		a.findViewById(R.id.hamburger).performClick();
+		settle(drawer);
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+		a.findViewById(R.id.hamburger).performClick();
+		settle(drawer);
+		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+	}
+
+	@Test
+	public void groupsExpandAndADetailOpensItsPage()
+	{
+		AnimatedExpandableListView sidebar = (AnimatedExpandableListView) a.findViewById(R.id.sidebar);
+		sidebar.performItemClick(null, 1, 0);
+		assertTrue(sidebar.isGroupExpanded(1));
+		SidebarAdapter adapter = (SidebarAdapter) sidebar.getExpandableListAdapter();
+		assertEquals(3, adapter.getChildrenCount(1));
+		adapter.getChildView(1, 1, false, null, sidebar).performClick();
+		assertEquals("Gear", pageText());
+		sidebar.performItemClick(null, 1, 0);
+		assertFalse(sidebar.isGroupExpanded(1));
+
+		// GAMES has no details: it opens the games page, and FragmentWebView keeps its name.
+		sidebar.performItemClick(null, 0, 0);
+		assertTrue(a.getFragmentManager().findFragmentById(R.id.page_fragment) instanceof FragmentGamesPage);
+		adapter.getChildView(2, 0, false, null, sidebar).performClick();
+		assertEquals("Friends", pageText());
+	}
+
+	@Test
+	public void gamesPageFillsItsRowsByRange() throws Exception
+	{
+		ListView list = (ListView) a.findViewById(R.id.games_page_listview);
+		Site.waitFor(() -> rowGame(list, 0, 1).equals("Tiny Obby 1"));
+		list.setSelection(10);
+		Site.waitFor(() -> rowGame(list, 10, 0).equals("Lost Racers 40"));
+	}
+
+	private static String rowGame(ListView list, int row, int frame)
+	{
+		list.layout(0, 0, 1080, 2000);
+		View view = list.getChildAt(row - list.getFirstVisiblePosition());
+		if (view == null)
+			return "";
+		int[] frames = { R.id.fragment_games_page_item_1, R.id.fragment_games_page_item_2, R.id.fragment_games_page_item_3, R.id.fragment_games_page_item_4 };
+		return ((TextView) view.findViewById(frames[frame]).findViewById(R.id.fragment_games_page_link)).getText().toString();
+	}
+
+	@Test
+	public void sidebarLoginShowsTheBalancesOrTheFailure() throws Exception
+	{
+		assertEquals(a.getString(R.string.UsernameWord), ((EditText) a.findViewById(R.id.username)).getText().toString());
+		((EditText) a.findViewById(R.id.username)).setText("builderman");
+		((EditText) a.findViewById(R.id.password)).setText("bricks123");
+		a.findViewById(R.id.login_button).performClick();
+		Site.waitFor(() -> Site.text(a, R.id.robux_balance).equals(" 500"));
+		assertEquals(" 1200", Site.text(a, R.id.tickets_balance));
+		ActivityNativeSidebar again = Robolectric.setupActivity(ActivityNativeSidebar.class);
+		assertEquals("builderman", ((EditText) again.findViewById(R.id.username)).getText().toString());
+
+		((EditText) a.findViewById(R.id.password)).setText("wrong");
+		a.findViewById(R.id.login_button).performClick();
+		Site.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d.isShowing() && "Login Failed".equals(shadowOf(d).getTitle().toString());
+		});
+	}
+
+	@Test
+	public void moreOpensTheWebView()
+	{
+		a.findViewById(R.id.more).performClick();
+		assertEquals(ActivityWebView.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test(expected = org.json.JSONException.class)
+	public void sidebarItemDetailWithoutALabelIsRefused() throws Exception
+	{
+		new SidebarItem(a, new JSONObject("{\"image\":\"sidebar_games\",\"label\":\"X\",\"details\":[{}]}"));
+	}
+}
