@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import org.json.JSONObject;
@@ -69,7 +71,9 @@ public class NativeMainTest
 	public void loginShowsTheLoggedInView() throws Exception
 	{
 		ActivityNativeMain a = logIn("builderman", "bricks123");
-		Site.waitFor(() -> shown(a, R.id.view_flipper) == 1);
+		ImageView avatar = (ImageView) a.findViewById(R.id.thumbnail_url);
+		Drawable placeholder = avatar.getDrawable();
+		Site.waitFor(() -> shown(a, R.id.view_flipper) == 1 && avatar.getDrawable() != placeholder);
 		assertEquals("builderman", Site.text(a, R.id.username_textview));
 		assertEquals(" 500", Site.text(a, R.id.robux_balance));
 		assertEquals(" 1200", Site.text(a, R.id.tickets_balance));

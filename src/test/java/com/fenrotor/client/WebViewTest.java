@@ -170,6 +170,20 @@ public class WebViewTest
 	}
 
 	@Test
+	public void declinedRecommendedUpgradeLetsTheNextGameStart() throws Exception
+	{
+		upgradeStatus().set(null, UpgradeCheckHelper.UpgradeStatus.Recommended);
+		ActivityWebView a = open(RobloxSettings.gamesUrl()).get();
+		tap(a, "http://play.example/games/start?placeid=2020");
+		AlertDialog offer = Site.waitForDialog(a.getString(R.string.UpgradeRecommended));
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Site.waitFor(() -> !offer.isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		tap(a, "http://play.example/games/start?placeid=2020");
+		assertEquals("2020", waitForStart(a, ActivityGlView.class).getStringExtra("roblox_placeid"));
+	}
+
+	@Test
 	public void buyLinkPurchasesThroughTheStore() throws Exception
 	{
 		ActivityController<ActivityWebView> c = open(RobloxSettings.gamesUrl());
