@@ -4,11 +4,9 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,14 +96,7 @@ public class HttpAgent
 				Log.w(TAG, url + " answered " + code);
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int read;
-			while ((read = in.read(buf)) > 0)
-				body.write(buf, 0, read);
-			in.close();
-			return body.toString("UTF-8");
+			return Utils.readToString(conn.getInputStream());
 		}
 		catch (IOException e)
 		{

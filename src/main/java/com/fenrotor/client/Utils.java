@@ -153,7 +153,12 @@ public class Utils
 
 	public static JSONObject loadJson(Context context, int rawId) throws IOException, JSONException
 	{
-		InputStream in = context.getResources().openRawResource(rawId);
+		return new JSONObject(readToString(context.getResources().openRawResource(rawId)));
+	}
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	public static String readToString(InputStream in) throws IOException
+	{
 		try
 		{
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -161,7 +166,7 @@ public class Utils
 			int read;
 			while ((read = in.read(buf)) > 0)
 				text.write(buf, 0, read);
-			return new JSONObject(text.toString("UTF-8"));
+			return text.toString("UTF-8");
 		}
 		finally
 		{
