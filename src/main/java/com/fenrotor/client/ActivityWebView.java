@@ -163,7 +163,7 @@ public class ActivityWebView extends RobloxActivity
                         // readBundle would read past the data.
                         parcel.setDataPosition(0);
                         Bundle wvBundle = parcel.readBundle();
-                        if (wvBundle != null) {
+                        if (wvBundle != null && !wvBundle.isEmpty()) {
                             mWebView.restoreState(wvBundle);
 
                             // After restoreState the current page comes from the restored history,

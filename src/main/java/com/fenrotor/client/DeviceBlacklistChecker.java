@@ -86,10 +86,10 @@ class DeviceBlacklistChecker extends AsyncTask<Void, Void, Void>
                 }
             }
 
+            RobloxSettings.setDeviceNotSupported(isOnBlacklist(mDeviceModel, deviceBlacklistString) ? mDeviceModel : null);
             if (isOnBlacklist(mDeviceModel, deviceBlacklistString))
             {
                 Log.e(TAG, "Device " + mDeviceModel + " is on the list");
-                RobloxSettings.setDeviceNotSupported(mDeviceModel);
                 // The skippable message is used here. A hard block happens only when a game start
                 // is attempted.
                 Utils.alertExclusivelyFormatted(mActivity, R.string.UnsupportedDeviceSkippable, mDeviceModel);

@@ -62,6 +62,7 @@ public class RobloxActivity extends RobloxServiceActivity
 		// This is the same preferences object RobloxSettings holds, so every read and write here
 		// goes through it. onPause and onResume dereference it, so it must be set here.
 		mKeyValues = RobloxSettings.mKeyValues;
+		readLoginKeyValues();
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -113,14 +114,21 @@ public class NativeMainTest
 	}
 
 	@Test
-	public void rememberedPasswordLogsInAgainWhenTheSessionEnded() throws Exception
+	public void rememberedPasswordShowsAndLogsInAgainWhenTheSessionEnded() throws Exception
 	{
-		RobloxSettings.mKeyValues.edit().putString("username", "builderman").putString("password", ConfigEncryption.encrypt("bricks123"))
-			.putBoolean("password_checkbox", true).putBoolean("logged_in", true).commit();
 		ActivityNativeMain a = Site.startMain(null);
-		Site.waitFor(() -> Site.text(a, R.id.robux_balance).equals(" 500"));
-		assertTrue(RobloxSettings.hasSession());
-		assertEquals(1, shown(a, R.id.view_flipper));
+		((CheckBox) a.findViewById(R.id.remember_password)).setChecked(true);
+		((EditText) a.findViewById(R.id.username)).setText("builderman");
+		((EditText) a.findViewById(R.id.password)).setText("bricks123");
+		a.findViewById(R.id.login_button).performClick();
+		Site.waitFor(() -> shown(a, R.id.view_flipper) == 1);
+		CookieManager.getInstance().removeAllCookie();
+
+		ActivityNativeMain b = Site.startMain(null);
+		assertTrue(((CheckBox) b.findViewById(R.id.remember_password)).isChecked());
+		assertEquals("builderman", Site.text(b, R.id.username));
+		Site.waitFor(RobloxSettings::hasSession);
+		assertEquals(1, shown(b, R.id.view_flipper));
 	}
 
 	@Test
@@ -220,6 +228,8 @@ public class NativeMainTest
 		Site.waitFor(() -> !RobloxSettings.hasSession());
 		CookieManager.getInstance().setCookie(RobloxSettings.baseUrl(), session);
 		assertNull(HttpAgent.readUrlToString(RobloxSettings.userInfoUrl(), null, null));
+		// The username stays on purpose, and a new start shows it.
+		assertEquals("builderman", Site.text(Site.startMain(null), R.id.username));
 	}
 
 	@Test
@@ -246,5 +256,12 @@ public class NativeMainTest
 		WebViewTest.tap(web, "http://play.example/games/start?placeid=2020");
 		Site.waitForDialog(web.getString(R.string.UnsupportedDevice, "robolectric"));
 		assertNull(shadowOf(web).getNextStartedActivity());
+
+		// Once the site no longer lists the model, its games start again.
+		Site.set("blacklist", "Other");
+		Site.startMain(null);
+		Site.waitFor(() -> RobloxSettings.deviceNotSupportedString() == null);
+		WebViewTest.tap(web, "http://play.example/games/start?placeid=2020");
+		assertEquals("2020", WebViewTest.waitForStart(web, ActivityGlView.class).getStringExtra("roblox_placeid"));
 	}
 }

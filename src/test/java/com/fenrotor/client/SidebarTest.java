@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,16 +52,30 @@ public class SidebarTest
 		return ((TextView) a.getFragmentManager().findFragmentById(R.id.page_fragment).getView()).getText().toString();
 	}
 
+	/** A tap where the view shows on screen, dispatched through the activity as the window would. */
+	private void touch(View view)
+	{
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	@Test
 	public void hamburgerOpensAndClosesTheDrawer()
 	{
 		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.sidebar_drawer);
-		a.findViewById(R.id.hamburger).performClick();
+		a.onPageSelected("Gear");
+		settle(drawer);
+		touch(a.findViewById(R.id.hamburger));
 		settle(drawer);
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-		a.findViewById(R.id.hamburger).performClick();
+		touch(a.findViewById(R.id.hamburger));
 		settle(drawer);
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+		assertEquals("Gear", pageText());
 	}
 
 	@Test
@@ -125,7 +141,11 @@ public class SidebarTest
 	public void moreOpensTheWebView()
 	{
 		a.findViewById(R.id.more).performClick();
-		assertEquals(ActivityWebView.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent web = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityWebView.class.getName(), web.getComponent().getClassName());
+		// With no saved history, the web view opens the games page.
+		ActivityWebView w = Robolectric.buildActivity(ActivityWebView.class, web).setup().get();
+		assertEquals(RobloxSettings.gamesUrl(), shadowOf(WebViewTest.webView(w)).getLastLoadedUrl());
 	}
 
 	@Test(expected = org.json.JSONException.class)
