@@ -86,8 +86,9 @@ class DeviceBlacklistChecker extends AsyncTask<Void, Void, Void>
                 }
             }
 
-            RobloxSettings.setDeviceNotSupported(isOnBlacklist(mDeviceModel, deviceBlacklistString) ? mDeviceModel : null);
-            if (isOnBlacklist(mDeviceModel, deviceBlacklistString))
+            boolean listed = isOnBlacklist(mDeviceModel, deviceBlacklistString);
+            RobloxSettings.setDeviceNotSupported(listed ? mDeviceModel : null);
+            if (listed)
             {
                 Log.e(TAG, "Device " + mDeviceModel + " is on the list");
                 // The skippable message is used here. A hard block happens only when a game start
