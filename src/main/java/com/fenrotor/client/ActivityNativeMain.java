@@ -523,9 +523,9 @@ public class ActivityNativeMain extends RobloxActivity
     }
     
     /**
-     * Static, so it is shared by all instances and reassigned by each onCreate.
+     * Set by onCreate.
      */
-    static public WebView mSiteAlertWebView = null;
+    public WebView mSiteAlertWebView = null;
     EditText mUsernameEditText = null;
     EditText mPasswordEditText = null;
     CheckBox mRememberPasswordCheckBox = null;

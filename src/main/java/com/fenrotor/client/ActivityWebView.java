@@ -57,6 +57,7 @@ public class ActivityWebView extends RobloxActivity
         if (app.checkShowCriticalError())
         {
             Log.i(TAG, "Trying to create WebView after critical error.");
+            finish();
         }
         else
         {
@@ -440,8 +441,15 @@ public class ActivityWebView extends RobloxActivity
                             // meaning the status is neither Recommended nor Required.
                             if (status != UpgradeCheckHelper.UpgradeStatus.Recommended && status != UpgradeCheckHelper.UpgradeStatus.Required)
                             {
-                                doNotifyService(3, Integer.parseInt(mPlaceId));
-                                HttpAgent.flushToDisk(getCacheDir(), urlString);
+                                try
+                                {
+                                    doNotifyService(3, Integer.parseInt(mPlaceId));
+                                    HttpAgent.flushToDisk(getCacheDir(), urlString);
+                                }
+                                catch (NumberFormatException e)
+                                {
+                                    Utils.alertUnexpectedError(ActivityWebView.this, "Bad placeid or userID");
+                                }
                             }
                         }
                     }
@@ -456,9 +464,16 @@ public class ActivityWebView extends RobloxActivity
                         if (status != UpgradeCheckHelper.UpgradeStatus.Recommended && status != UpgradeCheckHelper.UpgradeStatus.Required)
                         {
                             // placeid must be a decimal int. Non-numeric or out-of-range text
-                            // makes parseInt throw.
-                            doNotifyService(3, Integer.parseInt(mPlaceId));
-                            HttpAgent.flushToDisk(getCacheDir(), urlString);
+                            // makes parseInt throw, and the user is told instead.
+                            try
+                            {
+                                doNotifyService(3, Integer.parseInt(mPlaceId));
+                                HttpAgent.flushToDisk(getCacheDir(), urlString);
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                Utils.alertUnexpectedError(ActivityWebView.this, "Bad placeid or userID");
+                            }
                         }
                     }
                 }

@@ -184,6 +184,7 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 			} catch (RejectedExecutionException e) {
 				String err = Utils.format("Flooding GamesPageAsyncTask: %d..%d", first, last);
 				Log.e(TAG, err);
+				mGamesPageAsyncTask = null;
 			}
 		}
 	}
@@ -484,6 +485,8 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 			if (mJson == null) {
 				// Failed, can see an error
 				Log.e(TAG, "Cannot connect to games page icon JSON.");
+				if (mTracking.getCurrentIndex() == mIndex)
+					mTracking.setCancel();	// So the next binding asks again
 				return;
 			} else if (mTracking.getCurrentIndex() != mIndex) {
 				// Cancelled, moving on
@@ -550,7 +553,7 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (FragmentGamesPage.this.getActivity() == null) {
+			if (FragmentGamesPage.this.getActivity() == null || getView() == null) {
 				// Destroyed, don't do anything
 				return;
 			}
@@ -561,6 +564,7 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 				alertDialog.setTitle("Cannot connect to games page");
 				alertDialog.setIcon(R.drawable.crate);
 				alertDialog.show();
+				mGamesPageAsyncTask = null;
 			} else {
 				// Save data
 				for (int i=0; i<mLength; ++i) {

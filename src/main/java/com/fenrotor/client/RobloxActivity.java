@@ -324,14 +324,14 @@ public class RobloxActivity extends RobloxServiceActivity
 		@Override
 		public Void doInBackground(Void... nothing)
 		{
-			String res = null;
+			String res = "";
 			if (RobloxSettings.hasSession())
 			{
 				res = HttpAgent.readUrlToString(RobloxSettings.userInfoUrl(), null, null);
 			}
-			// Having no session and getting no reply both end here as "" with mJson left null. The
-			// result handler treats that as a missing session.
-			mResponse = (res != null) ? res : "";
+			// Having no session ends here as "" with mJson left null, which the result handler
+			// treats as a missing session. Getting no reply leaves mResponse null.
+			mResponse = res;
 			if (res != null)
 			{
 				try

@@ -142,6 +142,7 @@ public class RobloxServiceActivity extends Activity
 		{
 			// This is called when the service unexpectedly disconnects us.
 			Log.i(SERVICETAG, "RobloxServiceActivity.onServiceDisconnected");
+			mRobloxService = null;
 		}
 	};
 

@@ -49,7 +49,7 @@ public class SidebarAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 	 * getChildId
 	 **********************************************************************************/
 	public long getChildId(int groupPosition, int childPosition) {
-		return 0;
+		return childPosition;
 	}
 	
 	/***********************************************************************************
@@ -131,7 +131,7 @@ public class SidebarAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 	 * getGroupId
 	 **********************************************************************************/
 	public long getGroupId(int groupPosition) {
-		return 0;
+		return groupPosition;
 	}
 	
 	/***********************************************************************************

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeMainTest
@@ -132,9 +133,24 @@ public class NativeMainTest
 	}
 
 	@Test
-	public void endedSessionWithoutAPasswordLogsOut() throws Exception
+	public void endedSessionWithoutAPasswordLogsOutButAnUnansweredRefreshDoesNot() throws Exception
 	{
 		RobloxSettings.mKeyValues.edit().putString("username", "builderman").putBoolean("logged_in", true).commit();
+		// With a session but no network, the refresh gets no answer: that is no sign the session ended.
+		CookieManager.getInstance().setCookie(RobloxSettings.baseUrl(), RobloxSettings.SESSION_COOKIE + "=kept");
+		Site.reachable(false);
+		try
+		{
+			Site.startMain(null);
+			Site.waitFor(() -> ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("UnexpectedError: UserInfoAsyncTask failed")));
+		}
+		finally
+		{
+			Site.reachable(true);
+		}
+		assertTrue(RobloxSettings.mKeyValues.getBoolean("logged_in", false));
+
+		CookieManager.getInstance().removeAllCookie();
 		ActivityNativeMain a = Site.startMain(null);
 		Site.waitForDialog(a.getString(R.string.LoggedOut));
 		assertEquals(0, shown(a, R.id.sidebar_flipper));

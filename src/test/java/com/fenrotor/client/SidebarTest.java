@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -15,6 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,6 +110,90 @@ public class SidebarTest
 		Site.waitFor(() -> rowGame(list, 0, 1).equals("Tiny Obby 1"));
 		list.setSelection(10);
 		Site.waitFor(() -> rowGame(list, 10, 0).equals("Lost Racers 40"));
+	}
+
+	/** The games list fetch the games page started last. */
+	private static AsyncTask<?, ?, ?> fetchOf(ActivityNativeSidebar sidebar) throws Exception
+	{
+		Field task = FragmentGamesPage.class.getDeclaredField("mGamesPageAsyncTask");
+		task.setAccessible(true);
+		return (AsyncTask<?, ?, ?>) task.get(sidebar.getFragmentManager().findFragmentById(R.id.page_fragment));
+	}
+
+	/** Holds every thread of the games page's executor, and with full every queue place too, until hold opens. */
+	private static void holdPool(CountDownLatch hold, boolean full) throws InterruptedException
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) FragmentGamesPage.sThreadPoolExecutor;
+		CountDownLatch started = new CountDownLatch(pool.getMaximumPoolSize());
+		Runnable wait = () -> {
+			started.countDown();
+			try
+			{
+				hold.await();
+			}
+			catch (InterruptedException e) {}
+		};
+		for (int i = 0; i < pool.getMaximumPoolSize(); i++)
+			pool.execute(wait);
+		started.await();
+		while (full && pool.getQueue().remainingCapacity() > 0)
+			pool.execute(wait);
+	}
+
+	@Test
+	public void gamesPageFetchesAgainAfterARefusedOrFailedFetch() throws Exception
+	{
+		// The page's executor is full: the first fetch is refused, and the next layout fetches again.
+		CountDownLatch hold = new CountDownLatch(1);
+		try
+		{
+			holdPool(hold, true);
+			a = Robolectric.setupActivity(ActivityNativeSidebar.class);
+		}
+		finally
+		{
+			hold.countDown();
+		}
+		ListView refused = (ListView) a.findViewById(R.id.games_page_listview);
+		Site.waitFor(() -> rowGame(refused, 0, 1).equals("Tiny Obby 1"));
+
+		// The site is out of reach for the first fetch: once it is back, the next layout fetches again.
+		Site.reachable(false);
+		try
+		{
+			a = Robolectric.setupActivity(ActivityNativeSidebar.class);
+			AsyncTask<?, ?, ?> fetch = fetchOf(a);
+			Site.waitFor(() -> fetch == null || fetch.getStatus() == AsyncTask.Status.FINISHED);
+		}
+		finally
+		{
+			Site.reachable(true);
+		}
+		ListView failed = (ListView) a.findViewById(R.id.games_page_listview);
+		Site.waitFor(() -> rowGame(failed, 0, 1).equals("Tiny Obby 1"));
+	}
+
+	@Test
+	public void gamesPageLeftBeforeItsListArrivesFillsOnReturn() throws Exception
+	{
+		// The executor's threads are held, so the list arrives only after the page is left.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask<?, ?, ?> fetch;
+		try
+		{
+			holdPool(hold, false);
+			a = Robolectric.setupActivity(ActivityNativeSidebar.class);
+			fetch = fetchOf(a);
+			a.onPageSelected("Gear");
+		}
+		finally
+		{
+			hold.countDown();
+		}
+		Site.waitFor(() -> fetch.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(a.getFragmentManager().popBackStackImmediate());
+		ListView list = (ListView) a.findViewById(R.id.games_page_listview);
+		Site.waitFor(() -> rowGame(list, 0, 1).equals("Tiny Obby 1"));
 	}
 
 	private static String rowGame(ListView list, int row, int frame)

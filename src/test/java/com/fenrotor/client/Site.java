@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Site
 {
 	private static final String DATA_PROPERTY = "site.standin.data";
+	private static final String PORT_PROPERTY = "site.standin.port";
 
 	static File data()
 	{
@@ -67,6 +68,7 @@ final class Site
 			;
 		// listening PORT truststore FILE password PASSWORD
 		String[] f = line.split(" ");
+		System.setProperty(PORT_PROPERTY, f[1]);
 		for (String scheme : new String[] { "http", "https" })
 		{
 			System.setProperty(scheme + ".proxyHost", "localhost");
@@ -85,6 +87,13 @@ final class Site
 		});
 		drain.setDaemon(true);
 		drain.start();
+	}
+
+	/** Cuts this JVM off the site, as a lost network would (the proxy points at a closed port), or joins it again. */
+	static void reachable(boolean yes)
+	{
+		for (String scheme : new String[] { "http", "https" })
+			System.setProperty(scheme + ".proxyPort", yes ? System.getProperty(PORT_PROPERTY) : "1");
 	}
 
 	/** Starts the launcher; the host's window would give the focus that hideKeyboard reads. */

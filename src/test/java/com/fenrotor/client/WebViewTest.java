@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest
@@ -109,7 +110,7 @@ public class WebViewTest
 	}
 
 	@Test
-	public void criticalErrorOfTheGameIsReportedOnce() throws Exception
+	public void criticalErrorsAreReported() throws Exception
 	{
 		ActivityController<ActivityWebView> c = Robolectric.buildActivity(ActivityWebView.class, new Intent().putExtra("roblox_url", RobloxSettings.gamesUrl()));
 		File reason = new File(c.get().getCacheDir(), RobloxSettings.exceptionReasonFilename());
@@ -122,12 +123,20 @@ public class WebViewTest
 		assertFalse(reason.exists());
 		c.pause().resume();
 		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+
+		// A critical error of the app itself: the web view shows it and closes, as it cannot work.
+		((RobloxApplication) c.get().getApplication()).setCriticalErrorOccured("Unable to load res/raw/sidebar_json");
+		ActivityWebView closed = Robolectric.buildActivity(ActivityWebView.class).create().get();
+		assertEquals("Unable to load res/raw/sidebar_json", ShadowToast.getTextOfLatestToast());
+		assertTrue(closed.isFinishing());
 	}
 
 	@Test
 	public void gameLinksStartTheGameWhenTheServiceAnswers() throws Exception
 	{
 		ActivityWebView a = open(RobloxSettings.gamesUrl()).get();
+		tap(a, "http://play.example/games/start?placeid=obby");
+		Site.waitForDialog(a.getString(R.string.UnexpectedError, "Bad placeid or userID"));
 		tap(a, "example-player:1818+launchmode:play");
 		assertEquals("1818", waitForStart(a, ActivityGlView.class).getStringExtra("roblox_placeid"));
 
