@@ -580,7 +580,9 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 				}
 				
 				mGamesPageAsyncTask = null;
-				updateGameDataFetching();
+				// A shorter list is the end of the games; the next scroll asks again.
+				if (mJson.length() >= mLength)
+					updateGameDataFetching();
 			}
 		}
 	}

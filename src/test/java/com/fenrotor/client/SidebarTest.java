@@ -110,14 +110,26 @@ public class SidebarTest
 		Site.waitFor(() -> rowGame(list, 0, 1).equals("Tiny Obby 1"));
 		list.setSelection(10);
 		Site.waitFor(() -> rowGame(list, 10, 0).equals("Lost Racers 40"));
+
+		// At the end of the games the fetching stops until the next scroll.
+		list.setSelection(22);
+		Site.waitFor(() -> rowGame(list, 23, 3).equals("Cosmic Caves 95"));
+		Site.waitFor(() -> fetchOf(a) == null);
 	}
 
 	/** The games list fetch the games page started last. */
-	private static AsyncTask<?, ?, ?> fetchOf(ActivityNativeSidebar sidebar) throws Exception
+	private static AsyncTask<?, ?, ?> fetchOf(ActivityNativeSidebar sidebar)
 	{
-		Field task = FragmentGamesPage.class.getDeclaredField("mGamesPageAsyncTask");
-		task.setAccessible(true);
-		return (AsyncTask<?, ?, ?>) task.get(sidebar.getFragmentManager().findFragmentById(R.id.page_fragment));
+		try
+		{
+			Field task = FragmentGamesPage.class.getDeclaredField("mGamesPageAsyncTask");
+			task.setAccessible(true);
+			return (AsyncTask<?, ?, ?>) task.get(sidebar.getFragmentManager().findFragmentById(R.id.page_fragment));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Holds every thread of the games page's executor, and with full every queue place too, until hold opens. */
