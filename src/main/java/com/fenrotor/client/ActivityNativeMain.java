@@ -73,7 +73,7 @@ public class ActivityNativeMain extends RobloxActivity
         mRememberPasswordCheckBox = (CheckBox)findViewById(R.id.remember_password);
         mRememberPasswordCheckBox.setChecked(mRememberPassword);
 
-        mFocusableView = (View)findViewById(R.id.focusable_view);
+        mFocusableView = findViewById(R.id.focusable_view);
 
         mSidebarViewFlipper = (ViewFlipper)findViewById(R.id.sidebar_flipper);
         mThumbnailUrlImageView = (ImageView)findViewById(R.id.thumbnail_url);

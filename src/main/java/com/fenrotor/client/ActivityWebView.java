@@ -419,7 +419,7 @@ public class ActivityWebView extends RobloxActivity
                         return true;
                     }
 
-                    android.net.Uri uri = android.net.Uri.parse(urlString);
+                    Uri uri = Uri.parse(urlString);
                     mPlaceId = uri.getQueryParameter("placeid");
 
                     if (mPlaceId == null)

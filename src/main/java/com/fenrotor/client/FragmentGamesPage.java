@@ -497,7 +497,7 @@ public class FragmentGamesPage extends Fragment implements AbsListView.OnScrollL
 			
 			// Extract URL
 			try {
-				String url = (String)mJson.getString("Url");
+				String url = mJson.getString("Url");
 				
 				ImageViewHttpLoader task = new ImageViewHttpLoader(mImageView, mPlaceId, mTracking, mIndex);
 				mTracking.setStarting(task, mIndex, true);

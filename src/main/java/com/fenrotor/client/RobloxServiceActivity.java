@@ -157,7 +157,7 @@ public class RobloxServiceActivity extends Activity
 		
 		// Tell the service whether a debugger is attached.
 		boolean debuggerAttached = Debug.isDebuggerConnected();
-		intent.putExtra("roblox_launcher_debugger_attached", (boolean)debuggerAttached);
+		intent.putExtra("roblox_launcher_debugger_attached", debuggerAttached);
 		
 		boolean isOk = bindService(intent, mRobloxServiceConnection, Context.BIND_AUTO_CREATE);
 		if (!isOk)
