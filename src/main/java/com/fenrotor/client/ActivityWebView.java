@@ -99,7 +99,7 @@ public class ActivityWebView extends RobloxActivity
             Utils.alertIfNetworkNotConnected(this);
 
             String baseUrl = RobloxSettings.baseUrl();
-            if (!baseUrl.equals("http://play.example/") && !baseUrl.equals("http://play.example/"))
+            if (!baseUrl.equals("http://play.example/"))
                 Utils.alertUnexpectedError(this, "baseUrl: " + baseUrl);
 
             if (!RobloxSettings.enableBreakpad())
