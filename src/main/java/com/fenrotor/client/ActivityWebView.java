@@ -269,7 +269,7 @@ public class ActivityWebView extends RobloxActivity
     protected void onServiceNotification(int notificationId, int result)
     {
         // Only handle the start game result.
-        if(notificationId != 3)
+        if(notificationId != RobloxService.NOTIFICATION_START_GAME)
             return;
 
         // Compared as text against mPlaceId. A user-ID launch stores "-42" and the service answers
@@ -443,7 +443,7 @@ public class ActivityWebView extends RobloxActivity
                             {
                                 try
                                 {
-                                    doNotifyService(3, Integer.parseInt(mPlaceId));
+                                    doNotifyService(RobloxService.NOTIFICATION_START_GAME, Integer.parseInt(mPlaceId));
                                     HttpAgent.flushToDisk(getCacheDir(), urlString);
                                 }
                                 catch (NumberFormatException e)
@@ -467,7 +467,7 @@ public class ActivityWebView extends RobloxActivity
                             // makes parseInt throw, and the user is told instead.
                             try
                             {
-                                doNotifyService(3, Integer.parseInt(mPlaceId));
+                                doNotifyService(RobloxService.NOTIFICATION_START_GAME, Integer.parseInt(mPlaceId));
                                 HttpAgent.flushToDisk(getCacheDir(), urlString);
                             }
                             catch (NumberFormatException e)

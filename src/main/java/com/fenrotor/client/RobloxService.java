@@ -22,7 +22,7 @@ import java.util.List;
 public class RobloxService extends Service
 {
 	private static final String TAG = "robloxservice";
-	private static final int NOTIFICATION_START_GAME = 3;
+	static final int NOTIFICATION_START_GAME = 3;
 
 	private final List<Messenger> mClients = new ArrayList<Messenger>();
 	private final Messenger mMessenger = new Messenger(new IncomingHandler());
