@@ -20,10 +20,10 @@ class DeviceBlacklistChecker extends AsyncTask<Void, Void, Void>
 
     public RobloxServiceActivity mActivity = null;
 
-    DeviceBlacklistChecker(String model, String URL, RobloxServiceActivity activity)
+    DeviceBlacklistChecker(String model, String url, RobloxServiceActivity activity)
     {
         mDeviceModel = model;
-        mUrl = RobloxSettings.blacklistUrl();
+        mUrl = url;
         mActivity = activity;
         Log.i(TAG, "Constructed URL: " + mUrl);
     }
